@@ -1,0 +1,12 @@
+package com.galveto.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is missing.
+ */
+@Serializable
+private data class Changement(
+    val ancien: String,
+    val nouveau: String,
+)
