@@ -1,5 +1,8 @@
 package com.galveto.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -67,12 +70,22 @@ import com.galveto.app.ui.theme.Laiton
 import com.galveto.app.ui.theme.Ligne
 import com.galveto.app.ui.theme.RayonBouton
 import com.galveto.app.ui.theme.SurfaceAlt
+import com.galveto.app.ui.theme.ThemeGalveTo
 import com.galveto.app.ui.theme.Tertiaire
 import com.galveto.app.ui.theme.Vert
 import com.galveto.app.ui.theme.VertClair
 import com.galveto.app.ui.theme.VertTresClair
 import com.galveto.app.ui.theme.VertTresFonce
 import kotlinx.coroutines.launch
+
+/** L'activité de lancement : l'application Compose sur l'accès au serveur. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val api = Api(applicationContext)
+        setContent { ThemeGalveTo { Application(api) } }
+    }
+}
 
 /** Porte d'entrée Compose : vérifie la session, puis affiche la messagerie
  *  ou l'écran de connexion (identifiant + mot de passe). */
@@ -281,10 +294,10 @@ private fun EcranConnexion(api: Api, surConnexion: (EtatInitial) -> Unit) {
                     enCours = true; erreur = null
                     portee.launch {
                         // A successful sign-up never signs the user in: the account only goes into
-                        // the pending state when attenteValidation is true, and otherwise nothing
+                        // the pending state when enAttente is true, and otherwise nothing
                         // on screen changes.
-                        when (val r = api.inscription(identifiant, motDePasse)) {
-                            is Resultat.Ok -> if (r.valeur.attenteValidation) enAttente = true
+                        when (val r = api.inscription(identifiant, motDePasse, quinzeAns)) {
+                            is Resultat.Ok -> if (r.valeur.enAttente) enAttente = true
                             else -> erreur = (r as Resultat.Echec).message
                         }
                         // Reset outside the when, so it runs after both success and failure.

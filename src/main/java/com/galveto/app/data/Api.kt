@@ -20,7 +20,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-private const val RACINE = "https://serveur.example/chat/"
+/** Adresse du serveur : le réglage « galveto.racine » s'il est donné, sinon le serveur de la famille. */
+private val RACINE: String get() = System.getProperty("galveto.racine") ?: "https://serveur.example/chat/"
 private const val COOKIE_SESSION = "private_chat_session"
 
 /**
@@ -121,9 +122,9 @@ class Api(contexte: Context) {
     /** Marquer une conversation comme lue jusqu'au message donné. */
     suspend fun marquerLu(conversation: Conversation, messageId: Int): Resultat<SimpleOk> {
         val corps = when (conversation) {
-            is Conversation.Groupe -> Lue(groupId = conversation.groupe.id, dernierId = messageId)
-            is Conversation.Personne -> Lue(recipientId = conversation.compte.id, dernierId = messageId)
-            is Conversation.Notes -> Lue(recipientId = conversation.compte.id, dernierId = messageId)
+            is Conversation.Groupe -> Lue(group_id = conversation.groupe.id, message_id = messageId)
+            is Conversation.Personne -> Lue(recipient_id = conversation.compte.id, message_id = messageId)
+            is Conversation.Notes -> Lue(recipient_id = conversation.compte.id, message_id = messageId)
         }
         return poster("api/lectures", json.encodeToString(corps), SimpleOk.serializer())
     }
@@ -142,11 +143,11 @@ class Api(contexte: Context) {
 
     /** Lister les parties. */
     suspend fun parties(): Resultat<ListeParties> =
-        obtenir("", ListeParties.serializer())
+        obtenir("api/jeux", ListeParties.serializer())
 
     /** Créer une partie du jeu indiqué. */
     suspend fun creerPartie(jeu: String, seul: Boolean = false): Resultat<Partie> =
-        poster("", "$jeu\",\"seul\":$seul}", Partie.serializer())
+        poster("api/jeux", "{\"jeu\":\"$jeu\",\"seul\":$seul}", Partie.serializer())
 
     /** Supprimer une partie. */
     suspend fun supprimerPartie(partieId: Int): Resultat<SimpleOk> = withContext(Dispatchers.IO) {
@@ -160,25 +161,25 @@ class Api(contexte: Context) {
     }
 
     suspend fun rejoindrePartie(partieId: Int): Resultat<Partie> =
-        poster("$partieId/rejoindre", "{}", Partie.serializer())
+        poster("api/jeux/$partieId/rejoindre", "{}", Partie.serializer())
 
     suspend fun quitterPartie(partieId: Int): Resultat<Partie> =
-        poster("$partieId/quitter", "{}", Partie.serializer())
+        poster("api/jeux/$partieId/quitter", "{}", Partie.serializer())
 
     suspend fun jouerColonne(partieId: Int, colonne: Int): Resultat<Partie> =
-        poster("$partieId/coup", "{\"colonne\":$colonne}", Partie.serializer())
+        poster("api/jeux/$partieId/coup", "{\"colonne\":$colonne}", Partie.serializer())
 
     suspend fun jouerDirection(partieId: Int, dl: Int, dc: Int): Resultat<Partie> =
-        poster("$partieId/coup", "{\"direction\":[$dl,$dc]}", Partie.serializer())
+        poster("api/jeux/$partieId/coup", "{\"direction\":[$dl,$dc]}", Partie.serializer())
 
     suspend fun commencerPartie(partieId: Int): Resultat<Partie> =
-        poster("$partieId/commencer", "{}", Partie.serializer())
+        poster("api/jeux/$partieId/commencer", "{}", Partie.serializer())
 
     suspend fun choisirMot(partieId: Int, mot: String): Resultat<Partie> =
-        poster("$partieId/coup", json.encodeToString(CoupMot(mot)), Partie.serializer())
+        poster("api/jeux/$partieId/coup", json.encodeToString(CoupMot(mot)), Partie.serializer())
 
     suspend fun envoyerTrait(partieId: Int, points: List<List<Int>>): Resultat<SimpleOk> =
-        poster("$partieId/coup", json.encodeToString(CoupTrait(points)), SimpleOk.serializer())
+        poster("api/jeux/$partieId/coup", json.encodeToString(CoupTrait(points)), SimpleOk.serializer())
 
     suspend fun proposerMot(partieId: Int, proposition: String): Resultat<Partie> =
         poster(
@@ -275,7 +276,7 @@ class Api(contexte: Context) {
      * et la connexion est annulée quand plus personne n'écoute.
      */
     fun tempsReel(): Flow<TrameTempsReel> = callbackFlow {
-        val url = "$RACINE".replaceFirst("https://", "").replaceFirst("http://", "") + ""
+        val url = RACINE.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") + "ws"
         val ecouteur = object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 runCatching { json.decodeFromString(TrameTempsReel.serializer(), text) }

@@ -8,7 +8,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Cookie jar : tous les cookies en mémoire, seul le cookie de session
  *  est persisté dans les SharedPreferences. */
-private class BocalPersistant(contexte: Context) : CookieJar {
+class BocalPersistant(contexte: Context) : CookieJar {
 
     private val prefs = contexte.getSharedPreferences("galveto.session", Context.MODE_PRIVATE)
     private val enMemoire = mutableMapOf<String, Cookie>()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either is missing.
  */
 @Serializable
-private data class Changement(
+data class Changement(
     val ancien: String,
     val nouveau: String,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name "mot" is the serialized key, so renaming it changes the encoded form.
  */
 @Serializable
-private data class CoupMot(val mot: String)
+data class CoupMot(val mot: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name "proposition" is the serialized key, so renaming it changes the encoded form.
  */
 @Serializable
-private data class CoupProposition(val proposition: String)
+data class CoupProposition(val proposition: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encoded as a list of integer lists under the key "trait"; renaming breaks decoding.
  */
 @Serializable
-private data class CoupTrait(val trait: List<List<Int>>)
+data class CoupTrait(val trait: List<List<Int>>)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names are the serialized keys, so renaming any property changes the request body sent.
  */
 @Serializable
-private data class DemandeReinitialisation(
+data class DemandeReinitialisation(
     val username: String,
     val reponse: String,
     val nouveau_mot_de_passe: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The age_ok field keeps its snake_case name because it doubles as the serialized JSON key.
  */
 @Serializable
-private data class Inscription(
+data class Inscription(
     val username: String,
     val password: String,
     val age_ok: Boolean

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding fails without message_id; recipient_id and group_id may be omitted.
  */
 @Serializable
-private data class Lue(val recipient_id: Int? = null, val group_id: Int? = null, val message_id: Int)
+data class Lue(val recipient_id: Int? = null, val group_id: Int? = null, val message_id: Int)

@@ -3,7 +3,7 @@ package com.galveto.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so it can only be serialized or built here.
+ * Body of the secret-question request that Api builds.
  */
 @Serializable
-private data class QuestionEtReponse(val question: String, val reponse: String)
+data class QuestionEtReponse(val question: String, val reponse: String)

@@ -54,23 +54,23 @@ import com.galveto.app.R
 import com.galveto.app.data.Apercu
 import com.galveto.app.data.Conversation
 import com.galveto.app.data.EtatInitial
-import com.galveto.app.ui.theme.blanc
-import com.galveto.app.ui.theme.champ
-import com.galveto.app.ui.theme.encre2
-import com.galveto.app.ui.theme.ivoireLaiton
-import com.galveto.app.ui.theme.ligne
-import com.galveto.app.ui.theme.ligne2
-import com.galveto.app.ui.theme.page
-import com.galveto.app.ui.theme.rayonAvatar
-import com.galveto.app.ui.theme.rayonCarte
-import com.galveto.app.ui.theme.surface
+import com.galveto.app.ui.theme.Blanc as blanc
+import com.galveto.app.ui.theme.Champ as champ
+import com.galveto.app.ui.theme.Encre2 as encre2
+import com.galveto.app.ui.theme.IvoireLaiton as ivoireLaiton
+import com.galveto.app.ui.theme.Ligne as ligne
+import com.galveto.app.ui.theme.Ligne2 as ligne2
+import com.galveto.app.ui.theme.Page as page
+import com.galveto.app.ui.theme.RayonAvatar as rayonAvatar
+import com.galveto.app.ui.theme.RayonCarte as rayonCarte
+import com.galveto.app.ui.theme.Surface as surface
 import com.galveto.app.ui.theme.teintesDe
-import com.galveto.app.ui.theme.tertiaire
-import com.galveto.app.ui.theme.tertiaire2
-import com.galveto.app.ui.theme.texte2
-import com.galveto.app.ui.theme.texte3
-import com.galveto.app.ui.theme.vert
-import com.galveto.app.ui.theme.vertFonce
+import com.galveto.app.ui.theme.Tertiaire as tertiaire
+import com.galveto.app.ui.theme.Tertiaire2 as tertiaire2
+import com.galveto.app.ui.theme.Texte2 as texte2
+import com.galveto.app.ui.theme.Texte3 as texte3
+import com.galveto.app.ui.theme.Vert as vert
+import com.galveto.app.ui.theme.VertFonce as vertFonce
 
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -136,7 +136,7 @@ fun AccueilKinetik(
             contentPadding = PaddingValues(start = 12.dp, top = 6.dp, end = 12.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            items(triees, key = { cleEnfant(it) }) { c ->
+            items(triees, key = { cleApercu(it) }) { c ->
                 LigneKinetik(c, etat.apercus[cleApercu(c)]) { surOuverture(c) }
             }
         }
@@ -166,6 +166,40 @@ private fun RailAvatars(
         items(personnes, key = { p -> p.compte.id }) { p ->
             RailAvatar(p, surOuverture)
         }
+    }
+}
+
+/** Entrée Studio du rail : ouvre le studio. */
+@Composable
+private fun RailStudio(surStudio: () -> Unit) {
+    Column(Modifier.clickable(onClick = surStudio), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            Modifier.size(54.dp).clip(RoundedCornerShape(rayonAvatar)).background(vertFonce),
+            contentAlignment = Alignment.Center,
+        ) { Text("◎", color = ivoireLaiton, style = MaterialTheme.typography.titleLarge) }
+        Spacer(Modifier.height(5.dp))
+        Text("Studio", style = MaterialTheme.typography.labelMedium, color = texte2)
+    }
+}
+
+/** Vignette d'une personne : ses initiales, une pastille si elle est en ligne ; ouvre sa conversation. */
+@Composable
+private fun RailAvatar(personne: Conversation.Personne, surOuverture: (Conversation) -> Unit) {
+    val teinte = teintesDe(personne.titre)
+    Column(Modifier.clickable { surOuverture(personne) }, horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(Modifier.size(54.dp)) {
+            Box(
+                Modifier.fillMaxSize().clip(RoundedCornerShape(rayonAvatar)).background(teinte.fond)
+                    .border(1.5.dp, teinte.bord, RoundedCornerShape(rayonAvatar)),
+                contentAlignment = Alignment.Center,
+            ) { Text(personne.titre.take(1).uppercase(), color = teinte.encre, style = MaterialTheme.typography.titleLarge) }
+            if (personne.enLigne) Box(
+                Modifier.align(Alignment.BottomEnd).size(14.dp).clip(RoundedCornerShape(7.dp))
+                    .background(vert).border(2.dp, blanc, RoundedCornerShape(7.dp)),
+            )
+        }
+        Spacer(Modifier.height(5.dp))
+        Text(personne.titre, style = MaterialTheme.typography.labelMedium, color = texte2, maxLines = 1)
     }
 }
 

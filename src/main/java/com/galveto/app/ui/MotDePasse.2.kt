@@ -36,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import com.galveto.app.Champ
 import com.galveto.app.data.Api
 import com.galveto.app.data.Resultat
-import com.galveto.app.ui.theme.alerteAction
-import com.galveto.app.ui.theme.encre2
-import com.galveto.app.ui.theme.rayonBouton
-import com.galveto.app.ui.theme.surface
-import com.galveto.app.ui.theme.texte4
-import com.galveto.app.ui.theme.vert
+import com.galveto.app.ui.theme.AlerteAction as alerteAction
+import com.galveto.app.ui.theme.Encre2 as encre2
+import com.galveto.app.ui.theme.RayonBouton as rayonBouton
+import com.galveto.app.ui.theme.Surface as surface
+import com.galveto.app.ui.theme.Texte4 as texte4
+import com.galveto.app.ui.theme.Vert as vert
 
 import kotlinx.coroutines.launch
 
@@ -88,14 +88,14 @@ fun DialogueOubli(
                         // password.
                         if (question == null) {
                             when (
-                                val r = api.questionSecours(identifiant)
+                                val r = api.questionDuCompte(identifiant)
                             ) {
-                                is Resultat.Ok -> question = r.valeur
+                                is Resultat.Ok -> question = r.valeur.question
                                 is Resultat.Echec -> erreur = r.message
                             }
                         } else {
                             when (
-                                val r = api.reinitialiserMotDePasse(identifiant, reponse, nouveau)
+                                val r = api.reinitialiser(identifiant, reponse, nouveau)
                             ) {
                                 is Resultat.Ok -> surConnexion()
                                 is Resultat.Echec -> erreur = r.message
@@ -138,7 +138,7 @@ fun DialogueOubli(
                         style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
                     )
                     Champ("TA RÉPONSE", reponse, { reponse = it })
-                    Champ("NOUVEAU MOT DE PASSE", nouveau, { nouveau = it }, secret = true)
+                    Champ("NOUVEAU MOT DE PASSE", nouveau, { nouveau = it }, masque = true)
                 }
                 // A new click sets erreur to null before the call, so an old message never stays
                 // next to a fresh attempt.
@@ -303,9 +303,9 @@ fun DialogueChangementMotDePasse(
         },
         text = {
             Column(Modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Both fields are masked with secret.
-                Champ("MOT DE PASSE ACTUEL", ancien, { ancien = it }, secret = true)
-                Champ("NOUVEAU MOT DE PASSE", nouveau, { nouveau = it }, secret = true)
+                // Both fields are masked.
+                Champ("MOT DE PASSE ACTUEL", ancien, { ancien = it }, masque = true)
+                Champ("NOUVEAU MOT DE PASSE", nouveau, { nouveau = it }, masque = true)
                 erreur?.let {
                     Text(
                         it,

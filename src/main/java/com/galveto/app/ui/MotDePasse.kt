@@ -61,11 +61,11 @@ suspend fun oubliAction(
 suspend fun questionAction(
     api: Api,
     surSucces: () -> Unit,
-    choisie: MutableState<String?>,
+    choisie: MutableState<String>,
     reponse: MutableState<String>,
     erreur: MutableState<String?>
 ) {
-    // The chosen question is passed as is, even when null.
+    // The chosen question is passed as is.
     when (val r = api.definirQuestion(choisie.value, reponse.value)) {
         is Resultat.Ok -> surSucces()
         is Resultat.Echec -> erreur.value = r.message

@@ -39,17 +39,17 @@ import com.galveto.app.data.Api
 import com.galveto.app.data.EtatInitial
 import com.galveto.app.data.Resultat
 import com.galveto.app.data.VersionAppli
-import com.galveto.app.ui.theme.alerteAction
-import com.galveto.app.ui.theme.alerteBord
-import com.galveto.app.ui.theme.encre2
-import com.galveto.app.ui.theme.ligne2
-import com.galveto.app.ui.theme.ligne3
-import com.galveto.app.ui.theme.page
-import com.galveto.app.ui.theme.surface
-import com.galveto.app.ui.theme.tertiaire
-import com.galveto.app.ui.theme.tertiaire2
-import com.galveto.app.ui.theme.vertFonce
-import com.galveto.app.ui.theme.vertPale
+import com.galveto.app.ui.theme.AlerteAction as alerteAction
+import com.galveto.app.ui.theme.AlerteBord as alerteBord
+import com.galveto.app.ui.theme.Encre2 as encre2
+import com.galveto.app.ui.theme.Ligne2 as ligne2
+import com.galveto.app.ui.theme.Ligne3 as ligne3
+import com.galveto.app.ui.theme.Page as page
+import com.galveto.app.ui.theme.Surface as surface
+import com.galveto.app.ui.theme.Tertiaire as tertiaire
+import com.galveto.app.ui.theme.Tertiaire2 as tertiaire2
+import com.galveto.app.ui.theme.VertFonce as vertFonce
+import com.galveto.app.ui.theme.VertPale as vertPale
 import com.galveto.app.ui.theme.teintesDe
 
 @Composable

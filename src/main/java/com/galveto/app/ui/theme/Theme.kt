@@ -13,6 +13,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.galveto.app.R
+import com.galveto.app.ui.theme.Vert as vert
+import com.galveto.app.ui.theme.Blanc as blanc
+import com.galveto.app.ui.theme.VertPale as vertPale
+import com.galveto.app.ui.theme.VertFonce as vertFonce
+import com.galveto.app.ui.theme.IvoireLaiton as ivoireLaiton
+import com.galveto.app.ui.theme.Laiton as laiton
+import com.galveto.app.ui.theme.Page as page
+import com.galveto.app.ui.theme.Encre2 as encre2
+import com.galveto.app.ui.theme.Surface as surface
+import com.galveto.app.ui.theme.SurfaceAlt as surfaceAlt
+import com.galveto.app.ui.theme.Texte3 as texte3
+import com.galveto.app.ui.theme.AlerteAction as alerteAction
+import com.galveto.app.ui.theme.Ligne as ligne
+import com.galveto.app.ui.theme.Ligne2 as ligne2
 
 // Famille Instrument Serif (`R.font.instrument_serif`), une seule instance de poids normal.
 // Réservée aux titres : displayLarge/Medium/Small, headlineSmall et titleLarge.
