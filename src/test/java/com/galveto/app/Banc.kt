@@ -1,0 +1,60 @@
+package com.galveto.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galveto.stubs.ServeurChat
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Le banc d'essai : le serveur de remplacement, puis MainActivity lancée contre lui. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Banc {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val serveur = ServeurChat()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun demarrerServeur() {
+        System.setProperty("galveto.racine", serveur.demarrer())
+    }
+
+    @After
+    fun arreterServeur() {
+        if (::scenario.isInitialized) scenario.close()
+        serveur.arreter()
+        System.clearProperty("galveto.racine")
+    }
+
+    /** Lance l'application, avec la session de [compte] déjà enregistrée s'il est donné. */
+    fun lancer(compte: String? = null) {
+        if (compte != null) {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("galveto.session", Context.MODE_PRIVATE)
+                .edit().putString("cookie_session", serveur.jeton(compte)).commit()
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun attendre(texte: String, partiel: Boolean = false) = compose.waitUntil(8_000) {
+        compose.onAllNodesWithText(texte, substring = partiel).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun attendreQue(condition: () -> Boolean) = compose.waitUntil(8_000) { compose.waitForIdle(); condition() }
+
+    fun cliquer(texte: String, partiel: Boolean = false) {
+        attendre(texte, partiel)
+        val noeud = compose.onNodeWithText(texte, substring = partiel)
+        // Sous le pli, un clic tombe hors de l'écran : on fait d'abord défiler jusqu'au nœud.
+        runCatching { noeud.performScrollTo() }
+        noeud.performClick()
+    }
+}
