@@ -38,6 +38,7 @@ import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -112,12 +113,14 @@ class ServeurChat(donnees: File = File("stubs/donnees.json")) : Dispatcher() {
     }
 
     fun arreter() {
-        synchronized(this) { sockets.toList() }.forEach { it.first.cancel() }
+        couperTempsReel()
         serveur.shutdown()
     }
 
-    /** Coupe toutes les connexions temps réel, comme une coupure de réseau. */
-    fun couperTempsReel() = synchronized(this) { sockets.toList() }.forEach { it.first.cancel() }
+    /** Coupe toutes les connexions temps réel, comme une coupure de réseau (la connexion tombe). */
+    fun couperTempsReel() = synchronized(this) { sockets.toList() }.forEach {
+        (it.first as RealWebSocket).failWebSocket(java.io.IOException("coupure"), null)
+    }
 
     fun compte(nom: String) = synchronized(this) { comptes.first { it.username == nom } }
 

@@ -9,6 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galveto.stubs.ServeurChat
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -43,6 +47,14 @@ abstract class Banc {
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
+
+    /** Un appel au serveur de remplacement au nom d'un autre compte, comme le ferait son téléphone. */
+    fun commeAutre(compte: String, methode: String, chemin: String, corps: String? = null): String =
+        OkHttpClient().newCall(
+            Request.Builder().url(System.getProperty("galveto.racine") + chemin)
+                .header("Cookie", "private_chat_session=" + serveur.jeton(compte))
+                .method(methode, corps?.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { it.body!!.string() }
 
     fun attendre(texte: String, partiel: Boolean = false) = compose.waitUntil(8_000) {
         compose.onAllNodesWithText(texte, substring = partiel).fetchSemanticsNodes().isNotEmpty()
