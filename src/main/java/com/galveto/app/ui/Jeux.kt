@@ -404,6 +404,7 @@ private fun Plateau(grille: String, alignement: List<List<Int>>?, jouable: Boole
                         .weight(1f)
                         .fillMaxSize()
                         .clip(RoundedCornerShape(12.dp))
+                        .testTag("colonne $col")
                         .clickable(enabled = jouable) { surColonne(col) },
                     verticalArrangement = Arrangement.SpaceEvenly,
                     horizontalAlignment = Alignment.CenterHorizontally
