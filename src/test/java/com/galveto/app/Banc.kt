@@ -56,7 +56,7 @@ abstract class Banc {
                 .method(methode, corps?.toRequestBody("application/json".toMediaType())).build()
         ).execute().use { it.body!!.string() }
 
-    fun attendre(texte: String, partiel: Boolean = false) = compose.waitUntil(8_000) {
+    fun attendre(texte: String, partiel: Boolean = false) = attendreQue {
         compose.onAllNodesWithText(texte, substring = partiel).fetchSemanticsNodes().isNotEmpty()
     }
 

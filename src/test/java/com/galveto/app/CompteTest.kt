@@ -42,6 +42,7 @@ class CompteTest : Banc() {
     @Test
     fun unMotDePasseRefuseAfficheLeMessageDuServeur() {
         lancer()
+        attendre("Se connecter")
         saisir(0, "maman"); saisir(1, "faux")
         cliquer("Se connecter")
         attendre("Identifiant ou mot de passe incorrect")

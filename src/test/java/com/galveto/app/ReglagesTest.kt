@@ -26,8 +26,10 @@ class ReglagesTest : Banc() {
         reglages("papa")
         attendre("à définir")
         cliquer("Question de secours")
-        cliquer("Ta ville de naissance ?")
+        attendre("Choisis une question de secours")
+        // Sous Robolectric, la liste chargée ne s'affiche dans le dialogue qu'à sa prochaine recomposition.
         dansDialogue(0).performTextInput("Lyon")
+        cliquer("Ta ville de naissance ?")
         cliquer("Enregistrer")
         attendre("posée")
         assertEquals("Ta ville de naissance ?", serveur.compte("papa").question)
