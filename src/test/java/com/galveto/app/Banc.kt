@@ -1,6 +1,9 @@
 package com.galveto.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +58,9 @@ abstract class Banc {
                 .header("Cookie", "private_chat_session=" + serveur.jeton(compte))
                 .method(methode, corps?.toRequestBody("application/json".toMediaType())).build()
         ).execute().use { it.body!!.string() }
+
+    /** Le champ de saisie n° [index] du dialogue ouvert. */
+    fun dansDialogue(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
 
     fun attendre(texte: String, partiel: Boolean = false) = attendreQue {
         compose.onAllNodesWithText(texte, substring = partiel).fetchSemanticsNodes().isNotEmpty()

@@ -2,8 +2,6 @@ package com.galveto.app
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,8 +15,6 @@ class CompteTest : Banc() {
     private fun saisir(index: Int, texte: String) {
         compose.onAllNodes(hasSetTextAction())[index].performTextInput(texte)
     }
-
-    private fun dansDialogue(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
 
     @Test
     fun sansSessionNiServeurLEcranDeConnexionSAffiche() {

@@ -1,8 +1,6 @@
 package com.galveto.app
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,7 +11,6 @@ import org.junit.Test
 /** La famille, depuis l'onglet Famille et Réglages → « Mes enfants », connecté comme « maman ». */
 class FamilleTest : Banc() {
     private fun champ(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
-    private fun dansDialogue() = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
 
     private fun famille() {
         lancer("maman")
@@ -41,11 +38,11 @@ class FamilleTest : Banc() {
     fun ajouterUnParentEtUnIdentifiantInconnu() {
         famille()
         cliquer("Ajouter un parent")
-        dansDialogue().performTextInput("personne")
+        dansDialogue(0).performTextInput("personne")
         cliquer("Valider")
         attendre("Aucun compte « personne »")
         cliquer("Ajouter un parent")
-        dansDialogue().performTextInput("tonton")
+        dansDialogue(0).performTextInput("tonton")
         cliquer("Valider")
         attendre("Parents : maman, papa, tonton")
     }
@@ -54,7 +51,7 @@ class FamilleTest : Banc() {
     fun leMotDePasseDUnEnfantChangeEtIlSeConnecteAvec() {
         famille()
         cliquer("Mot de passe")
-        dansDialogue().performTextInput("arcenciel")
+        dansDialogue(0).performTextInput("arcenciel")
         cliquer("Valider")
         attendre("Mot de passe de lea changé")
         assertTrue(commeConnexion("lea", "arcenciel"))

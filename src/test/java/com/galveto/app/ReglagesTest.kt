@@ -1,9 +1,6 @@
 package com.galveto.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -13,7 +10,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Les réglages, depuis l'onglet Réglages de MainActivity. */
 class ReglagesTest : Banc() {
-    private fun dansDialogue(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
 
     private fun reglages(compte: String) {
         lancer(compte)
