@@ -38,7 +38,6 @@ import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -63,7 +62,7 @@ class ServeurChat(donnees: File = File("stubs/donnees.json")) : Dispatcher() {
     private class Refus(val code: Int, message: String) : Exception(message)
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val serveur = MockWebServer().also { it.dispatcher = this }
+    private var serveur = MockWebServer().also { it.dispatcher = this }
 
     val comptes = mutableListOf<Compte>()
     private val groupes = mutableListOf<Pair<Groupe, MutableSet<Int>>>()
@@ -108,18 +107,21 @@ class ServeurChat(donnees: File = File("stubs/donnees.json")) : Dispatcher() {
 
     /** Démarre le serveur et rend la racine à donner à l'application (« galveto.racine »). */
     fun demarrer(): String {
-        serveur.start()
+        // Un port choisi d'avance, que MockWebServer rend réutilisable : le serveur peut repartir dessus après une coupure.
+        serveur.start(java.net.ServerSocket(0).use { it.localPort })
         return serveur.url("/chat/").toString()
     }
 
-    fun arreter() {
-        couperTempsReel()
-        serveur.shutdown()
-    }
+    fun arreter() = serveur.shutdown()
 
-    /** Coupe toutes les connexions temps réel, comme une coupure de réseau (la connexion tombe). */
-    fun couperTempsReel() = synchronized(this) { sockets.toList() }.forEach {
-        (it.first as RealWebSocket).failWebSocket(java.io.IOException("coupure"), null)
+    /**
+     * Coupe le réseau : le serveur s'arrête en fermant toutes ses connexions (temps réel comprises),
+     * puis repart aussitôt sur le même port avec les mêmes données.
+     */
+    fun couperTempsReel() {
+        val port = serveur.port
+        serveur.shutdown()
+        serveur = MockWebServer().also { it.dispatcher = this; it.start(port) }
     }
 
     fun compte(nom: String) = synchronized(this) { comptes.first { it.username == nom } }

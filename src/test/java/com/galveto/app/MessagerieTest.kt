@@ -95,7 +95,11 @@ class MessagerieTest : Banc() {
         attendre("en ligne")
         socket.cancel()
 
+        // Coupure du réseau : l'application rouvre sa connexion et reçoit de nouveau les messages.
+        val avant = serveur.connexionsTempsReel
         serveur.couperTempsReel()
-        attendreQue { serveur.connexionsTempsReel >= 2 }
+        attendreQue { serveur.connexionsTempsReel > avant }
+        message("papa", """{"body":"Te revoilà","recipient_id":1}""")
+        attendre("Te revoilà")
     }
 }
