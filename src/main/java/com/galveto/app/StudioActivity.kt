@@ -117,7 +117,8 @@ class StudioActivity : ComponentActivity() {
             demande.grant(ressources.toTypedArray())
         } else {
             // Kept so the result callback can answer this request; a newer request replaces an
-            // unanswered one.
+            // unanswered one, which is denied first.
+            demandeEnAttente?.deny()
             demandeEnAttente = demande
             permissions.launch(manquantes.toTypedArray())
         }

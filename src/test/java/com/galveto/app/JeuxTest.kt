@@ -1,11 +1,13 @@
 package com.galveto.app
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
@@ -133,6 +135,17 @@ class JeuxTest : Banc() {
         coup("papa", id, """{"proposition":"une girouette"}""")
         attendre("papa : une girouette")
         socketPapa.cancel()
+
+        // À la table de papa, maman devine depuis l'application.
+        val autre = creer("papa", "dessin")
+        attendre("papa t'invite : Le dessin")
+        compose.onNode(hasText("Rejoindre") and hasAnyAncestor(isDialog())).performClick()
+        attendreQue { partie(autre).joueurs.size == 2 }
+        commeAutre("papa", "POST", "api/jeux/$autre/commencer", "{}")
+        attendre("papa dessine… devine !")
+        compose.onNode(hasSetTextAction()).performTextInput("un bateau")
+        cliquer("Proposer")
+        attendre("maman : un bateau")
     }
 
     @Test

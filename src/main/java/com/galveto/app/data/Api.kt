@@ -183,7 +183,7 @@ class Api(contexte: Context) {
 
     suspend fun proposerMot(partieId: Int, proposition: String): Resultat<Partie> =
         poster(
-            "$partieId/coup",
+            "api/jeux/$partieId/coup",
             json.encodeToString(CoupProposition(proposition)),
             Partie.serializer(),
         )

@@ -5,13 +5,14 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import java.util.concurrent.ConcurrentHashMap
 
 /** Cookie jar : tous les cookies en mémoire, seul le cookie de session
  *  est persisté dans les SharedPreferences. */
 class BocalPersistant(contexte: Context) : CookieJar {
 
     private val prefs = contexte.getSharedPreferences("galveto.session", Context.MODE_PRIVATE)
-    private val enMemoire = mutableMapOf<String, Cookie>()
+    private val enMemoire = ConcurrentHashMap<String, Cookie>()
 
     init {
         val valeur = prefs.getString(CLE, null)
@@ -27,10 +28,12 @@ class BocalPersistant(contexte: Context) : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (c in cookies) {
-            // Keyed by name alone, so a later cookie with the same name replaces the earlier one.
-            enMemoire[c.name] = c
+            // Keyed by name alone, so a later cookie with the same name replaces the earlier one;
+            // an expired one removes it, and an expired session is removed from storage too.
+            val expire = c.expiresAt < System.currentTimeMillis()
+            if (expire) enMemoire.remove(c.name) else enMemoire[c.name] = c
             if (c.name == NOM_SESSION)
-                prefs.edit().putString(CLE, c.value).apply()
+                if (expire) prefs.edit().remove(CLE).apply() else prefs.edit().putString(CLE, c.value).apply()
         }
     }
 

@@ -88,4 +88,4 @@ val RayonAvatar = 16.dp
 
 /** Paire déterministe d'un avatar à partir d'un nom (même nom → même teinte). */
 fun teintesDe(nom: String): Identite =
-    TeintesAvatar[(nom.hashCode().let { if (it < 0) -it else it }) % TeintesAvatar.size]
+    TeintesAvatar[(nom.hashCode().let { if (it < 0) -it else it } and Int.MAX_VALUE) % TeintesAvatar.size]
