@@ -1,13 +1,23 @@
 package com.galveto.app.ui
 
+import androidx.compose.runtime.MutableState
+import com.galveto.app.data.Api
+import com.galveto.app.data.Apercu
 import com.galveto.app.data.Conversation
+import com.galveto.app.data.EtatInitial
+import com.galveto.app.data.Message
+import com.galveto.app.data.Partie
+import com.galveto.app.data.Resultat
+import com.galveto.app.data.TrameTempsReel
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Collects realtime frames and folds each one into the shared Compose states; frames whose type
  * matches no branch are ignored.
  */
-class TrameTempsReelCollector(private var attente: kotlin.jvm.internal.Ref.LongRef, private var etat: androidx.compose.runtime.MutableState<com.galveto.app.data.EtatInitial>, private var partieOuverte: androidx.compose.runtime.MutableState<com.galveto.app.data.Partie?>, private var essais: androidx.compose.runtime.MutableState<List<String>>, private var parties: androidx.compose.runtime.MutableState<List<com.galveto.app.data.Partie>>, private var messages: androidx.compose.runtime.MutableState<List<com.galveto.app.data.Message>>, private var api: com.galveto.app.data.Api, private var ouverte: androidx.compose.runtime.MutableState<Conversation?>) : kotlinx.coroutines.flow.FlowCollector<com.galveto.app.data.TrameTempsReel> {
-	override suspend fun emit(value: com.galveto.app.data.TrameTempsReel) {
+class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat: MutableState<EtatInitial>, private val partieOuverte: MutableState<Partie?>, private val essais: MutableState<List<String>>, private val parties: MutableState<List<Partie>>, private val messages: MutableState<List<Message>>, private val api: Api, private val ouverte: MutableState<Conversation?>) : FlowCollector<TrameTempsReel> {
+    override suspend fun emit(value: TrameTempsReel) {
         // Every received frame resets the shared wait to 1000 ms, so whoever reads this ref backs
         // off from a short delay again.
         attente.element = 1000L
@@ -108,12 +118,12 @@ class TrameTempsReelCollector(private var attente: kotlin.jvm.internal.Ref.LongR
                                     if (!isNotesPerso) etat.value.apercus[k].let { (if (it == null) 0 else it.nonLus) + 1 } else 0
                                 } else 0
                             } else 0
-                            etat.value = etat.value.copy(apercus = apercus + (k to com.galveto.app.data.Apercu(message2, apercuDe, nomAffiche, jeMaisEn, creeLe, unread)))
+                            etat.value = etat.value.copy(apercus = apercus + (k to Apercu(message2, apercuDe, nomAffiche, jeMaisEn, creeLe, unread)))
                         }
                     }
                     // A private message from an unknown user: reload the initial state
                     if (message.groupeId != null || jeMaisEn || etat.value.users.any { it.id == message.expediteurId }) return
-                    (api.etatInitial() as? com.galveto.app.data.Resultat.Ok<com.galveto.app.data.EtatInitial>)?.let { etat.value = it.valeur }
+                    (api.etatInitial() as? Resultat.Ok<EtatInitial>)?.let { etat.value = it.valeur }
                 }
             }
         }
