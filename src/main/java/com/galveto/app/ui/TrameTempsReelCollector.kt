@@ -23,11 +23,9 @@ class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat
         attente.element = 1000L
         when (value.type) {
             "jeu_trait" -> {
-                partieOuverte.value?.let {
-                    val partie = it
-                    value.partieId?.let {
-                        val i = it
-                        if (i == partie.id) {
+                partieOuverte.value?.let { partie ->
+                    value.partieId?.let { id ->
+                        if (id == partie.id) {
                             val trait = value.trait
                             // A null or empty stroke clears the drawing entirely; any other stroke
                             // is appended to the current list.
@@ -38,8 +36,7 @@ class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat
             }
 
             "jeu" -> {
-                value.partie?.let {
-                    val nouvelle = it
+                value.partie?.let { nouvelle ->
                     // Replaces any existing copy with the same id and moves the game to the end of
                     // the list, so an id is never listed twice.
                     parties.value = parties.value.filterNot { it.id == nouvelle.id } + nouvelle
@@ -82,8 +79,7 @@ class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat
             }
 
             "message" -> {
-                value.message?.let {
-                    val message = it
+                value.message?.let { message ->
                     val correspond = when (val conv = ouverte.value) {
                         null -> false
                         is Conversation.Groupe -> message.groupeId == conv.groupe.id
@@ -99,14 +95,12 @@ class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat
                         }
                     }
                     val jeMaisEn = message.expediteurId == etat.value.user.id
-                    (message.groupeId ?: if (jeMaisEn) message.destinataireId else message.expediteurId)?.let {
-                        val cible = it
+                    (message.groupeId ?: if (jeMaisEn) message.destinataireId else message.expediteurId)?.let { cible ->
                         val k = (if (message.groupeId != null) "g:" else "p:") + cible
                         // A preview is only replaced by a message with a higher id, so late or
                         // replayed frames cannot overwrite a newer preview.
                         if (etat.value.apercus[k].let { if (it == null) true else message.id > it.dernierId }) {
                             val apercus = etat.value.apercus
-                            val message2 = message.id
                             val apercuDe = apercuDe(message)
                             val nomAffiche = message.expediteur
                             val creeLe = message.creeLe
@@ -118,7 +112,7 @@ class TrameTempsReelCollector(private val attente: Ref.LongRef, private val etat
                                     if (!isNotesPerso) etat.value.apercus[k].let { (if (it == null) 0 else it.nonLus) + 1 } else 0
                                 } else 0
                             } else 0
-                            etat.value = etat.value.copy(apercus = apercus + (k to Apercu(message2, apercuDe, nomAffiche, jeMaisEn, creeLe, unread)))
+                            etat.value = etat.value.copy(apercus = apercus + (k to Apercu(message.id, apercuDe, nomAffiche, jeMaisEn, creeLe, unread)))
                         }
                     }
                     // A private message from an unknown user: reload the initial state
