@@ -298,7 +298,7 @@ private fun EcranConnexion(api: Api, surConnexion: (EtatInitial) -> Unit) {
                         // on screen changes.
                         when (val r = api.inscription(identifiant, motDePasse, quinzeAns)) {
                             is Resultat.Ok -> if (r.valeur.enAttente) enAttente = true
-                            else -> erreur = (r as Resultat.Echec).message
+                            is Resultat.Echec -> erreur = r.message
                         }
                         // Reset outside the when, so it runs after both success and failure.
                         enCours = false

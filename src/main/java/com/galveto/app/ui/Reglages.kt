@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.galveto.app.BuildConfig
 import com.galveto.app.data.Api
 import com.galveto.app.data.EtatInitial
 import com.galveto.app.data.Resultat
@@ -141,7 +142,7 @@ fun EcranReglages(
                 // An update is offered only when the server says one is available and its
                 // versionCode is above 24. For example, 25 offers it, while 24 or lower falls back
                 // to "à jour".
-                val dispo = version?.takeIf { it.disponible && it.versionCode > 24 }
+                val dispo = version?.takeIf { it.disponible && it.versionCode > BuildConfig.VERSION_CODE }
                 // The order matters: the null check must come first, because the next branch
                 // dereferences version with !!.
                 val detail = when {
