@@ -28,12 +28,17 @@ class BocalPersistant(contexte: Context) : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (c in cookies) {
-            // Keyed by name alone, so a later cookie with the same name replaces the earlier one;
-            // an expired one removes it, and an expired session is removed from storage too.
-            val expire = c.expiresAt < System.currentTimeMillis()
-            if (expire) enMemoire.remove(c.name) else enMemoire[c.name] = c
+            // An expired cookie removes the one of that name, and an expired session is removed
+            // from storage too.
+            if (c.expiresAt < System.currentTimeMillis()) {
+                enMemoire.remove(c.name)
+                if (c.name == NOM_SESSION) prefs.edit().remove(CLE).apply()
+                continue
+            }
+            // Keyed by name alone, so a later cookie with the same name replaces the earlier one.
+            enMemoire[c.name] = c
             if (c.name == NOM_SESSION)
-                if (expire) prefs.edit().remove(CLE).apply() else prefs.edit().putString(CLE, c.value).apply()
+                prefs.edit().putString(CLE, c.value).apply()
         }
     }
 
