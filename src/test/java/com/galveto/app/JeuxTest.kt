@@ -140,7 +140,8 @@ class JeuxTest : Banc() {
         val autre = creer("papa", "dessin")
         attendre("papa t'invite : Le dessin")
         compose.onNode(hasText("Rejoindre") and hasAnyAncestor(isDialog())).performClick()
-        attendreQue { partie(autre).joueurs.size == 2 }
+        // La table s'ouvre une fois maman assise : papa ne commence qu'après.
+        attendre("On attend les copains…")
         commeAutre("papa", "POST", "api/jeux/$autre/commencer", "{}")
         attendre("papa dessine… devine !")
         compose.onNode(hasSetTextAction()).performTextInput("un bateau")
