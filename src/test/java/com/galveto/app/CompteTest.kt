@@ -13,7 +13,7 @@ import org.junit.Test
 /** Démarrage, connexion, création de compte et mot de passe oublié, depuis MainActivity. */
 class CompteTest : Banc() {
     private fun saisir(index: Int, texte: String) {
-        compose.onAllNodes(hasSetTextAction())[index].performTextInput(texte)
+        compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(texte)
     }
 
     @Test
@@ -54,7 +54,7 @@ class CompteTest : Banc() {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         cliquer("Créer un compte")
         attendre("Cet identifiant est déjà pris")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("mamie")
+        saisir(0, "mamie")
         cliquer("Créer un compte")
         attendre("Compte créé", partiel = true)
         assertTrue(serveur.compte("mamie").enAttente)
